@@ -19,8 +19,8 @@ public class OverlayView extends SurfaceView implements SurfaceHolder.Callback{
     SurfaceHolder mHolder;
     Paint paint;
     Rect rect;
-    int width;
-    int height;
+    public int width;
+    public int height;
 
     public OverlayView(Context context){
         super(context);
