@@ -5,6 +5,7 @@ import android.util.Log;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 
 /**
@@ -97,9 +98,9 @@ public abstract class LanguageHelper {
             }
         }else if(files.length > 0 && DownloadHelper.downloading){
             // the file currently being downloaded is left out
-            result = new String[files.length - 1];
-            // j counts the kept names. The array size relies on exactly one file being named after
-            // DownloadHelper.languageKey.
+            result = new String[files.length];
+            // j counts the kept names. The download's file may not exist yet, so the array is cut
+            // to j at the end.
             int j = 0;
             for (int i = 0; i < files.length; i++) {
                 String name = files[i].getName();
@@ -111,6 +112,7 @@ public abstract class LanguageHelper {
                     j++;
                 }
             }
+            result = Arrays.copyOf(result, j);
         }
         else
             Log.i("Files", "No languages installed");
