@@ -191,8 +191,8 @@ public class LanguageManagerActivity extends AppCompatActivity {
                         SharedPreferences prefs = getSharedPreferences("settings", Context.MODE_PRIVATE);
                         // The preference stores a language key, so it is mapped back to its
                         // display name before comparing with the deleted name. An unset preference
-                        // is read as the empty string.
-                        if(LanguageHelper.getValueFromKey(prefs.getString("selected_language", "")).equals(name)) {
+                        // is read as the empty string, which has no name.
+                        if(name.equals(LanguageHelper.getValueFromKey(prefs.getString("selected_language", "")))) {
                             if(installedLanguages.size() >= 1) {
                                 SharedPreferences.Editor editor = prefs.edit();
                                 editor.putString("selected_language", installedLanguages.get(installedLanguages.size()-1));
