@@ -125,10 +125,10 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // The OCR engine is kept across results and released when the app leaves this screen.
+        // The OCR engine is kept across results and released when the app leaves this screen. It
+        // is asked for under the key it is cached by, which after a fallback is not the stored one.
         if (isFinishing() && !TessOCR.isNull()) {
-            TessOCR.getTessOCR(getApplicationContext(),
-                    getSharedPreferences("settings", Context.MODE_PRIVATE).getString("selected_language", null)).onDestroy();
+            TessOCR.getTessOCR(getApplicationContext(), ResultActivity.language).onDestroy();
         }
     }
 

@@ -15,6 +15,8 @@ public class ResultActivity extends AppCompatActivity {
      * screen, so the picture does not have to fit in an intent.
      */
     public static Bitmap band;
+    /** The key the engine was last asked for, which is the key TessOCR caches it under. */
+    public static String language;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -23,7 +25,8 @@ public class ResultActivity extends AppCompatActivity {
 
         SharedPreferences prefs = getSharedPreferences("settings", Context.MODE_PRIVATE);
         // The engine is cached per language and outlives this screen; MainActivity ends it.
-        TessOCR tessOCR = TessOCR.getTessOCR(getApplicationContext(), prefs.getString("selected_language", null));
+        language = prefs.getString("selected_language", null);
+        TessOCR tessOCR = TessOCR.getTessOCR(getApplicationContext(), language);
         ((TextView) findViewById(R.id.result_text)).setText(tessOCR.getOCRResult(band));
     }
 }
