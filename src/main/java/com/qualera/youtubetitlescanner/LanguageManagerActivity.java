@@ -265,7 +265,8 @@ public class LanguageManagerActivity extends AppCompatActivity {
                     .setPositiveButton(R.string.download, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
-                            download(selectableLanguages[selectedIndex]);
+                            if (selectableLanguages.length > 0)
+                                download(selectableLanguages[selectedIndex]);
                         }
                     })
                     .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {

@@ -4,6 +4,7 @@ import static com.qualera.youtubetitlescanner.languagemanageractivity.LanguageHe
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.qualera.youtubetitlescanner.languagemanageractivity.DownloadHelper;
+import com.qualera.youtubetitlescanner.languagemanageractivity.LanguageHelper;
 
 import org.junit.After;
 import org.junit.Test;
@@ -127,6 +129,17 @@ public class LanguageManagerActivityTest {
         assertEquals(View.GONE, manager.downloadSection.getVisibility());
         assertEquals(3, listed(manager).size());
         assertTrue(listed(manager).contains("French"));
+    }
+
+    @Test
+    public void downloadWithNothingLeftToOfferStartsNothing() throws Exception {
+        install(LanguageHelper.getKeys().toArray(new String[0]));
+        LanguageManagerActivity manager = Robolectric.setupActivity(LanguageManagerActivity.class);
+        manager.addButton.performClick();
+        AlertDialog selection = shownDialog();
+        assertEquals(0, selection.getListView().getAdapter().getCount());
+        selection.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertSame(selection, shownDialog());
     }
 
     @Test
