@@ -19,7 +19,7 @@ public abstract class LanguageHelper {
 
     static {
         languages.put("ara", "Arabic");
-        languages.put("bel", "Belgian");
+        languages.put("bel", "Belarusian");
         languages.put("ben", "Bengali");
         languages.put("bul", "Bulgarian");
         languages.put("bos", "Bosnian");
@@ -122,7 +122,7 @@ public abstract class LanguageHelper {
 
     public static File getLanguageFile(Context context, String key) {
         // Path inside the same tessdata folder that DownloadHelper writes to.
-        File language_file = context.getExternalFilesDir("/tessdata/"+key+".traineddata");
+        File language_file = new File(context.getExternalFilesDir("/tessdata/"), key+".traineddata");
         return language_file;
     }
 

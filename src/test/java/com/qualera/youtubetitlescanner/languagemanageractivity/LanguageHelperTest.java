@@ -46,7 +46,8 @@ public class LanguageHelperTest {
         install("eng");
         DownloadHelper.languageKey = "fra";
         DownloadHelper.downloading = true;
-        // Not written yet, then partly written.
+        // Not written yet, and asking for another one's file creates nothing; then partly written.
+        LanguageHelper.getLanguageFile(context, "deu");
         assertArrayEquals(new String[]{"eng"}, LanguageHelper.getInstalledLangugages(context));
         install("fra");
         assertArrayEquals(new String[]{"eng"}, LanguageHelper.getInstalledLangugages(context));
