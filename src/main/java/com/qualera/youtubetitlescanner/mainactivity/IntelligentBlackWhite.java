@@ -40,7 +40,11 @@ public abstract class IntelligentBlackWhite {
         // and 1000.
         int xStep = newBitmap.getWidth() / (xDimensions - 1);
         int yStep = newBitmap.getHeight() / (yDimensions - 1);
+        // Distances are taken as a share of a cell's diagonal, so each weight runs from 1 at its
+        // sample point down to 0 at the far corner.
+        float diagonal = pythagoras(xStep, yStep);
         for (int x = 0; x < newBitmap.getWidth(); x++) {
+            yMax = 1;
             for (int y = 0; y < newBitmap.getHeight(); y++) {
 
                 if ((xMax * xStep) < x && xMax < (xDimensions - 1))
@@ -59,19 +63,19 @@ public abstract class IntelligentBlackWhite {
                 float totalSumValue = 0;
                 float valuePercentage;
 
-                valuePercentage = 1 - pythagoras((x - (xMax - 1) * xStep), (y - (yMax - 1) * yStep));
+                valuePercentage = 1 - pythagoras((x - (xMax - 1) * xStep), (y - (yMax - 1) * yStep)) / diagonal;
                 blackValue += (int)(averageValues[xMax - 1][yMax - 1] * valuePercentage);
                 totalSumValue += valuePercentage;
 
-                valuePercentage = 1 - pythagoras((x - xMax * xStep), (y - (yMax - 1) * yStep));
+                valuePercentage = 1 - pythagoras((x - xMax * xStep), (y - (yMax - 1) * yStep)) / diagonal;
                 blackValue += (int)(averageValues[xMax][yMax - 1] * valuePercentage);
                 totalSumValue += valuePercentage;
 
-                valuePercentage = 1 - pythagoras((x - (xMax - 1) * xStep), (y - yMax * yStep));
+                valuePercentage = 1 - pythagoras((x - (xMax - 1) * xStep), (y - yMax * yStep)) / diagonal;
                 blackValue += (int)(averageValues[xMax - 1][yMax] * valuePercentage);
                 totalSumValue += valuePercentage;
 
-                valuePercentage = 1 - pythagoras((x - xMax * xStep), (y - yMax * yStep));
+                valuePercentage = 1 - pythagoras((x - xMax * xStep), (y - yMax * yStep)) / diagonal;
                 blackValue += (int)(averageValues[xMax][yMax] * valuePercentage);
                 totalSumValue += valuePercentage;
 
@@ -144,7 +148,7 @@ public abstract class IntelligentBlackWhite {
 
     private static int imgAvgGreyScale(Bitmap newBitmap){
 
-        int y = 0;
+        long y = 0;
         for (int i = 0; i < newBitmap.getWidth(); i++) {
             for(int j = 0; j < newBitmap.getHeight(); j++) {
                 colorInt = newBitmap.getPixel(i, j);
@@ -153,9 +157,9 @@ public abstract class IntelligentBlackWhite {
             }
         }
         // The integer mean over all three channels, in the range 0 to 255.
-        y /= newBitmap.getWidth() * newBitmap.getHeight() * 3;
+        y /= newBitmap.getWidth() * newBitmap.getHeight() * 3L;
 
-        return y;
+        return (int) y;
     }
 
     private static float pythagoras(float a, float b){
