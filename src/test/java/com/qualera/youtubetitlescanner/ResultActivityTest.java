@@ -28,10 +28,14 @@ public class ResultActivityTest {
 
     @Test
     public void readsInTheFirstInstalledLanguageWhenTheSelectedOneIsMissing() throws Exception {
-        install("eng");
         settings.edit().putString("selected_language", "fra").commit();
         ResultActivity.band = BitmapFactory.decodeStream(getClass().getResourceAsStream("/never.png"));
+        // With none installed, there is no text to show.
         ResultActivity result = Robolectric.setupActivity(ResultActivity.class);
+        assertEquals("", ((TextView) result.findViewById(R.id.result_text)).getText().toString());
+        TessOCR.getTessOCR(app, "fra").onDestroy();
+        install("eng");
+        result = Robolectric.setupActivity(ResultActivity.class);
         assertEquals("Never Gonna Give You Up", ((TextView) result.findViewById(R.id.result_text)).getText().toString().trim());
         assertEquals("eng", settings.getString("selected_language", null));
         TessOCR.getTessOCR(app, "fra").onDestroy();

@@ -36,7 +36,7 @@ public class TessOCR {
             // as the selected language.
             String[] installed_language = LanguageHelper.getInstalledLangugages(context);
 
-            if(installed_language.length > 0){
+            if(installed_language != null && installed_language.length > 0){
                 SharedPreferences settings = context.getSharedPreferences("settings", 0);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putString("selected_language", installed_language[0]);
@@ -44,8 +44,8 @@ public class TessOCR {
 
                 mTess.init(context.getExternalFilesDir("").getAbsolutePath() + "/", installed_language[0]);
             } else {
-                // With no installed languages the engine stays null, which onDestroy checks before
-                // ending it.
+                // With no installed languages the engine stays null, which getOCRResult and
+                // onDestroy check before using it.
                 mTess = null;
             }
         }
@@ -56,6 +56,9 @@ public class TessOCR {
         // fallback the requested key is still stored, so it keeps the fallback engine.
         if(tessOCR == null
                 || (languagekey == null ? tessOCR.language != null : !languagekey.equals(tessOCR.language))){
+            // The engine it replaces is ended, so its native memory is freed.
+            if (tessOCR != null)
+                tessOCR.onDestroy();
             tessOCR = new TessOCR(context, languagekey);
         }
 
@@ -63,6 +66,8 @@ public class TessOCR {
     }
 
     public String getOCRResult(Bitmap bitmap) {
+        if (mTess == null)
+            return "";
         mTess.setImage(bitmap);
         String result = mTess.getUTF8Text();
         return result;
