@@ -275,7 +275,7 @@ public class LanguageManagerActivity extends AppCompatActivity {
                             // User canceled
                         }
                     });
-            String[] installedLanguages = LanguageHelper.getInstalledLangugages(getApplicationContext());
+            String[] installedLanguages = LanguageHelper.getInstalledLanguages(getApplicationContext());
             if(installedLanguages != null) {
                 // The array is sized as all languages minus installed ones. For example, 5 known
                 // languages with 2 installed gives 3 slots. This only holds while every installed
@@ -400,7 +400,7 @@ public class LanguageManagerActivity extends AppCompatActivity {
      */
     private void getInstalledLanguages() {
         try {
-            installedLanguages = Arrays.asList(LanguageHelper.getInstalledLangugages(getApplicationContext()));
+            installedLanguages = Arrays.asList(LanguageHelper.getInstalledLanguages(getApplicationContext()));
         } catch(Exception e) {
             installedLanguages = new ArrayList<>();
         }

@@ -82,7 +82,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
     @Override
     protected void onResume() {
         super.onResume();
-        installedLanguages = LanguageHelper.getInstalledLangugages(getApplicationContext());
+        installedLanguages = LanguageHelper.getInstalledLanguages(getApplicationContext());
         if (installedLanguages == null || installedLanguages.length == 0) {
             openLanguageManager();
             return;

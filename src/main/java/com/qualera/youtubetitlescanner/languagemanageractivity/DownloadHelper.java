@@ -60,7 +60,7 @@ public class DownloadHelper {
 
         downloadId = downloadmanager.enqueue(request);
 
-        // Set only after enqueue succeeds. getInstalledLangugages reads this flag to leave out the
+        // Set only after enqueue succeeds. getInstalledLanguages reads this flag to leave out the
         // partly written file.
         downloading = true;
     }

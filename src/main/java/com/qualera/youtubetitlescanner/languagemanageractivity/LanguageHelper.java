@@ -77,7 +77,7 @@ public abstract class LanguageHelper {
      * Returns the codes of the files in tessdata, in the order the file system lists them, or null
      * when the folder is empty.
      */
-    public static String[] getInstalledLangugages(Context context) {
+    public static String[] getInstalledLanguages(Context context) {
         File tessdata_dir = context.getExternalFilesDir("/tessdata/");
         Log.i("Files", "Path: " + tessdata_dir.getAbsolutePath() + " Exists: " + tessdata_dir.exists() + " isDir: " + tessdata_dir.isDirectory());
         if (!tessdata_dir.exists())

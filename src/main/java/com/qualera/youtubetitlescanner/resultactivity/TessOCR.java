@@ -34,7 +34,7 @@ public class TessOCR {
         } catch (Exception e){
             // If the requested language fails to load, the first installed one is used and saved
             // as the selected language.
-            String[] installed_language = LanguageHelper.getInstalledLangugages(context);
+            String[] installed_language = LanguageHelper.getInstalledLanguages(context);
 
             if(installed_language != null && installed_language.length > 0){
                 SharedPreferences settings = context.getSharedPreferences("settings", 0);

@@ -48,9 +48,9 @@ public class LanguageHelperTest {
         DownloadHelper.downloading = true;
         // Not written yet, and asking for another one's file creates nothing; then partly written.
         LanguageHelper.getLanguageFile(context, "deu");
-        assertArrayEquals(new String[]{"eng"}, LanguageHelper.getInstalledLangugages(context));
+        assertArrayEquals(new String[]{"eng"}, LanguageHelper.getInstalledLanguages(context));
         install("fra");
-        assertArrayEquals(new String[]{"eng"}, LanguageHelper.getInstalledLangugages(context));
+        assertArrayEquals(new String[]{"eng"}, LanguageHelper.getInstalledLanguages(context));
     }
 
     @Test
