@@ -45,7 +45,7 @@ public class LanguageManagerActivity extends AppCompatActivity {
     LinearLayout downloadSection;
     TextView downloadTextView;
     ImageButton downloadCancelButton;
-    ListAdaper languageListAdapter;
+    LanguageListAdapter languageListAdapter;
     DialogFragment openDialog;
 
     @Override
@@ -56,7 +56,7 @@ public class LanguageManagerActivity extends AppCompatActivity {
         getInstalledLanguages();
 
         languageListView = (ListView)findViewById(R.id.language_list);
-        languageListAdapter = new ListAdaper(getApplicationContext(), R.layout.list_language_entry, installedLanguages);
+        languageListAdapter = new LanguageListAdapter(getApplicationContext(), R.layout.list_language_entry, installedLanguages);
         languageListView.setAdapter(languageListAdapter);
 
         addButton = (FloatingActionButton) findViewById(R.id.language_add);
@@ -131,7 +131,7 @@ public class LanguageManagerActivity extends AppCompatActivity {
                                 // getInstalledLanguages() assigns a new list object. The old
                                 // adapter still wraps the previous list, so a fresh adapter must
                                 // be set for the ListView to show the change.
-                                languageListAdapter = new ListAdaper(getApplicationContext(), R.layout.list_language_entry, installedLanguages);
+                                languageListAdapter = new LanguageListAdapter(getApplicationContext(), R.layout.list_language_entry, installedLanguages);
                                 languageListView.setAdapter(languageListAdapter);
                                 Log.i("Files", "Download completed!");
                                 // A size of exactly 1 means this download is the first installed
@@ -186,7 +186,7 @@ public class LanguageManagerActivity extends AppCompatActivity {
                         boolean deleted = f.delete();
                         Log.i("Deleting", "Deleting "+name+" path "+f.getAbsolutePath()+" deleted: "+deleted);
                         getInstalledLanguages();
-                        languageListAdapter = new ListAdaper(getApplicationContext(), R.layout.list_language_entry, installedLanguages);
+                        languageListAdapter = new LanguageListAdapter(getApplicationContext(), R.layout.list_language_entry, installedLanguages);
                         languageListView.setAdapter(languageListAdapter);
                         SharedPreferences prefs = getSharedPreferences("settings", Context.MODE_PRIVATE);
                         // The preference stores a language key, so it is mapped back to its
@@ -210,10 +210,10 @@ public class LanguageManagerActivity extends AppCompatActivity {
      * mObjects is the same list handed to ArrayAdapter, so positions map directly to language
      * keys. The displayed text is the value for each key.
      */
-    private class ListAdaper extends ArrayAdapter<String> {
+    private class LanguageListAdapter extends ArrayAdapter<String> {
         private int layout;
         private List<String> mObjects;
-        private ListAdaper(Context context, int resource, List<String> objects) {
+        private LanguageListAdapter(Context context, int resource, List<String> objects) {
             super(context, resource, objects);
             mObjects = objects;
             layout = resource;
