@@ -122,8 +122,7 @@ public abstract class LanguageHelper {
 
     public static File getLanguageFile(Context context, String key) {
         // Path inside the same tessdata folder that DownloadHelper writes to.
-        File language_file = new File(context.getExternalFilesDir("/tessdata/"), key+".traineddata");
-        return language_file;
+        return new File(context.getExternalFilesDir("/tessdata/"), key+".traineddata");
     }
 
     public static String getValueFromKey(String key) {

@@ -164,15 +164,13 @@ public abstract class IntelligentBlackWhite {
 
     private static float pythagoras(float a, float b){
 
-        float returnValue = (float) Math.sqrt(a * a + b * b);
-        return returnValue;
+        return (float) Math.sqrt(a * a + b * b);
     }
 
     private static int getGrayScale(){
 
         intToRGB();
-        int grey = (rgb[0] + rgb[1] + rgb[2]) / 3 ;
-        return grey;
+        return (rgb[0] + rgb[1] + rgb[2]) / 3 ;
     }
 
     private static void intToRGB(){

@@ -37,7 +37,7 @@ public class TessOCR {
             String[] installed_language = LanguageHelper.getInstalledLanguages(context);
 
             if(installed_language != null && installed_language.length > 0){
-                SharedPreferences settings = context.getSharedPreferences("settings", 0);
+                SharedPreferences settings = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putString("selected_language", installed_language[0]);
                 editor.commit();
@@ -69,8 +69,7 @@ public class TessOCR {
         if (mTess == null)
             return "";
         mTess.setImage(bitmap);
-        String result = mTess.getUTF8Text();
-        return result;
+        return mTess.getUTF8Text();
     }
 
     public void onDestroy() {
