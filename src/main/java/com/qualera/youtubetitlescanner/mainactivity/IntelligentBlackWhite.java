@@ -112,7 +112,7 @@ public abstract class IntelligentBlackWhite {
 
                 int xRadius = newBitmap.getWidth() / (xDimensions - 1);
                 int yRadius = newBitmap.getHeight() / (yDimensions - 1);
-                int xValue = 0;
+                int greySum = 0;
                 int pixelCount = 0;
                 int xBegin = xA * xRadius - xRadius/2 ;
                 int yBegin = yA * yRadius - yRadius/2 ;
@@ -133,13 +133,13 @@ public abstract class IntelligentBlackWhite {
                     for (int y = yCoordinate; y < yBegin + yRadius; y++) {
                         pixelCount++;
                         colorInt = newBitmap.getPixel(x, y);
-                        xValue += getGrayScale();
+                        greySum += getGrayScale();
                     }
                 }
                 // pixelCount is zero only if the block is empty, and then this division throws.
-                xValue /= pixelCount;
+                greySum /= pixelCount;
 
-                averageValues[xA][yA] = xValue;
+                averageValues[xA][yA] = greySum;
             }
         }
         return  averageValues;
@@ -148,18 +148,18 @@ public abstract class IntelligentBlackWhite {
 
     private static int imgAvgGreyScale(Bitmap newBitmap){
 
-        long y = 0;
+        long greySum = 0;
         for (int i = 0; i < newBitmap.getWidth(); i++) {
             for(int j = 0; j < newBitmap.getHeight(); j++) {
                 colorInt = newBitmap.getPixel(i, j);
                 intToRGB();
-                y += rgb[0] + rgb[1] + rgb[2];
+                greySum += rgb[0] + rgb[1] + rgb[2];
             }
         }
         // The integer mean over all three channels, in the range 0 to 255.
-        y /= newBitmap.getWidth() * newBitmap.getHeight() * 3L;
+        greySum /= newBitmap.getWidth() * newBitmap.getHeight() * 3L;
 
-        return (int) y;
+        return (int) greySum;
     }
 
     private static float pythagoras(float a, float b){
